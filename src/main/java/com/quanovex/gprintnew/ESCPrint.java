@@ -325,10 +325,6 @@ public class ESCPrint {
 					esc.addCODABAR(esc.genCodeB(barcode));
 				}
 
-				if (barcodetype.equals("UPCA")) {
-					esc.addUPCA(esc.genCodeB(barcode));
-				}
-
 			}
 
 			if (!TextUtils.isEmpty(qrcode)) {
