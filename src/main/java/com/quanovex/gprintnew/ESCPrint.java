@@ -386,12 +386,16 @@ public class ESCPrint {
 			try {
 				URL url = new URL(imageurl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				conn.setDoInput(true);
-				conn.connect();
-				InputStream is = conn.getInputStream();
-				Bitmap decoded = BitmapFactory.decodeStream(is);
-				is.close();
-				bitmap = decoded;
+				try {
+					conn.setDoInput(true);
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					Bitmap decoded = BitmapFactory.decodeStream(is);
+					is.close();
+					bitmap = decoded;
+				} finally {
+					conn.disconnect();
+				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			} catch (IOException e) {

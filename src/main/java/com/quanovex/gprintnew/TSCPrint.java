@@ -278,10 +278,10 @@ public class TSCPrint {
 		}
 
 		// The copy count comes only from the first entry. "page" is read only when that entry has
-		// "gap", otherwise one copy is printed.
+		// "gap", otherwise, or when "page" is absent, one copy is printed.
 		JSONObject json = array.getJSONObject(0);
 		Integer spage = json.getInteger("gap");
-		if (spage != null) {
+		if (spage != null && json.getInteger("page") != null) {
 			tsc.addPrint(json.getInteger("page"), 1);
 		} else {
 			tsc.addPrint(1, 1);

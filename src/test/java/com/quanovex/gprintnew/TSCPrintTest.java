@@ -51,6 +51,7 @@ public class TSCPrintTest {
 	@Test
 	public void labelRules() {
 		assertTrue(label("{\"TSC\":[{\"text\":\"a\"}]}").contains("PRINT 1,1\r\n"));
+		assertTrue(label("{\"TSC\":[{\"gap\":2}]}").contains("PRINT 1,1\r\n"));
 		assertThrows(IllegalArgumentException.class,
 				() -> label("{\"TSC\":[{\"gap\":2,\"density\":16,\"page\":1}]}"));
 		assertTrue(label("{\"TSC\":[{\"text\":\"a\",\"rotation\":45,\"xscal\":11,\"yscal\":-1}]}")
