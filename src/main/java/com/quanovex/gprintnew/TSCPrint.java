@@ -111,13 +111,13 @@ public class TSCPrint {
 
 				int rotation = json.getIntValue("rotation");
 
-				ROTATION rota = TSCPrint.Rotation(rotation);
+				ROTATION rota = TSCPrint.toRotation(rotation);
 
 				int xscal = json.getIntValue("xscal");
 				int yscal = json.getIntValue("yscal");
 
-				FONTMUL xs = TSCPrint.Scal(xscal);
-				FONTMUL ys = TSCPrint.Scal(yscal);
+				FONTMUL xs = TSCPrint.toFontMul(xscal);
+				FONTMUL ys = TSCPrint.toFontMul(yscal);
 
 				int x = json.getIntValue("x");
 				int y = json.getIntValue("y");
@@ -132,20 +132,20 @@ public class TSCPrint {
 			if (addBar != null) {
 				int x = addBar.getIntValue("x");
 				int y = addBar.getIntValue("y");
-				int width_a = addBar.getIntValue("width");
-				int height_a = addBar.getIntValue("height");
-				tsc.addBar(x, y, width_a, height_a);
+				int width = addBar.getIntValue("width");
+				int height = addBar.getIntValue("height");
+				tsc.addBar(x, y, width, height);
 			}
 
 			JSONObject addBox = json.getJSONObject("addBox");
 
 			if (addBox != null) {
-				int x_s = addBox.getIntValue("x");
-				int y_s = addBox.getIntValue("y");
+				int x = addBox.getIntValue("x");
+				int y = addBox.getIntValue("y");
 				int xend = addBox.getIntValue("xend");
 				int yend = addBox.getIntValue("yend");
 				int thickness = addBox.getIntValue("thickness");
-				tsc.addBox(x_s, y_s, xend, yend, thickness);
+				tsc.addBox(x, y, xend, yend, thickness);
 			}
 
 			String barcode = json.getString("barcode");
@@ -192,11 +192,11 @@ public class TSCPrint {
 				// A missing "readable" reads as null and throws on unboxing.
 				boolean isReadable=json.getBoolean("readable");
 				
-				READABEL readReadable = READABEL.EANBEL;
+				READABEL readable = READABEL.EANBEL;
 				
 			
 				if (!isReadable) {
-					readReadable=READABEL.DISABLE;
+					readable=READABEL.DISABLE;
 				}
 				
 				int bx = json.getIntValue("x");
@@ -207,7 +207,7 @@ public class TSCPrint {
 				if (width==0){
 					width=2;
 				}
-				tsc.add1DBarcode(bx, by, codetype, bheight, readReadable, (Rotation(json.getIntValue("rotation"))), 2, width, barcode);
+				tsc.add1DBarcode(bx, by, codetype, bheight, readable, toRotation(json.getIntValue("rotation")), 2, width, barcode);
 			}
 
 			String qrcode = json.getString("qrcode");
@@ -244,7 +244,7 @@ public class TSCPrint {
 
 				int rotation = json.getIntValue("rotation");
 
-				ROTATION rota = TSCPrint.Rotation(rotation);
+				ROTATION rota = TSCPrint.toRotation(rotation);
 
 				tsc.addQRCode(qrx, qry, eec, cell, rota, qrcode);
 			}
@@ -263,12 +263,12 @@ public class TSCPrint {
 				int ix = json.getIntValue("x");
 				int iy = json.getIntValue("y");
 
-				int mode = json.getIntValue("width");
+				int width = json.getIntValue("width");
 
 				if (imageextension.equals("jpg") || imageextension.equals("jpeg")) {
-					tsc.drawJPGImage(ix, iy, mode, bitmap);
+					tsc.drawJPGImage(ix, iy, width, bitmap);
 				}else {
-					tsc.drawImage(ix, iy, mode, bitmap);
+					tsc.drawImage(ix, iy, width, bitmap);
 				}
 				
 				if(bitmap!=null) {
@@ -280,8 +280,8 @@ public class TSCPrint {
 		// The copy count comes only from the first entry. "page" is read only when that entry has
 		// "gap", otherwise, or when "page" is absent, one copy is printed.
 		JSONObject json = array.getJSONObject(0);
-		Integer spage = json.getInteger("gap");
-		if (spage != null && json.getInteger("page") != null) {
+		Integer gap = json.getInteger("gap");
+		if (gap != null && json.getInteger("page") != null) {
 			tsc.addPrint(json.getInteger("page"), 1);
 		} else {
 			tsc.addPrint(1, 1);
@@ -302,7 +302,7 @@ public class TSCPrint {
 	 * Only exactly 90, 180 and 270 rotate. Everything else, including 0 from a missing key, gives
 	 * 0.
 	 */
-	private static ROTATION Rotation(Integer i) {
+	private static ROTATION toRotation(Integer i) {
 		if (i == 90) {
 			return ROTATION.ROTATION_90;
 		} else if (i == 180) {
@@ -316,7 +316,7 @@ public class TSCPrint {
 	/**
 	 * Values 2..10 map to MUL_n. Anything else, including 0 from a missing key, gives MUL_1.
 	 */
-	private static FONTMUL Scal(Integer i) {
+	private static FONTMUL toFontMul(Integer i) {
 		if (i == 2) {
 			return FONTMUL.MUL_2;
 		} else if (i == 3) {
@@ -348,32 +348,32 @@ public class TSCPrint {
 	 * Takes a raw TSC script, one command per line. A line containing "BITMAP" is read as "BITMAP
 	 * x,y,width,path" and drawn as an image. Other lines are passed through with " \r\n" appended.
 	 */
-	public static Vector<Byte> writeTSC(String tscprintIp) {
-		String astring[] = tscprintIp.split("\n");
+	public static Vector<Byte> writeTSC(String script) {
+		String[] lines = script.split("\n");
 		LabelCommand tsc = new LabelCommand();
-		for (int i = 0; i < astring.length; i++) {
+		for (int i = 0; i < lines.length; i++) {
 
-			if (astring[i].indexOf("BITMAP") > -1) {
+			if (lines[i].indexOf("BITMAP") > -1) {
 
 				int x = 0;
 				int y = 0;
 				int width = 0;
 				String imgpath = "";
-				String asstring[] = astring[i].split(",");
-				for (int j = 0; j < asstring.length; j++) {
+				String[] fields = lines[i].split(",");
+				for (int j = 0; j < fields.length; j++) {
 					// Every space and every "BITMAP" is stripped from each field, including the
 					// path. Fields after the fourth are ignored, and a non-numeric x, y or width
 					// throws NumberFormatException.
-					String temps = asstring[j].replace("BITMAP", "").replace(" ", "").trim();
+					String field = fields[j].replace("BITMAP", "").replace(" ", "").trim();
 
 					if (j == 0) {
-						x = Integer.parseInt(temps);
+						x = Integer.parseInt(field);
 					} else if (j == 1) {
-						y = Integer.parseInt(temps);
+						y = Integer.parseInt(field);
 					} else if (j == 2) {
-						width = Integer.parseInt(temps);
+						width = Integer.parseInt(field);
 					} else if (j == 3) {
-						imgpath = temps;
+						imgpath = field;
 
 					}
 				}
@@ -394,7 +394,7 @@ public class TSCPrint {
 					}
 				}
 			} else {
-				tsc.addUserCommand(astring[i] + " \r\n");
+				tsc.addUserCommand(lines[i] + " \r\n");
 			}
 		}
 		Vector<Byte> datas = tsc.getCommand();
