@@ -108,19 +108,19 @@ public class ESCPrint {
 
 			// The value must name an EscCommand.CHARACTER_SET constant, or valueOf throws
 			// IllegalArgumentException.
-			String langString=json.getString("char");
-			if (langString==null){
-				langString="CHINA";
+			String charSet=json.getString("char");
+			if (charSet==null){
+				charSet="CHINA";
 			}
-			int rotatin=json.getIntValue("rotatin");
-			int imagezoom=json.getIntValue("zoom");
+			int rotation=json.getIntValue("rotatin");
+			int zoom=json.getIntValue("zoom");
 
 			if(TextUtils.isEmpty(error)){
 				error="L";
 			}
 
 			// Rotation is set on every line, so a line without "rotatin" turns it off again.
-			if (rotatin==0){
+			if (rotation==0){
 				esc.addTurn90ClockWiseRotatin(EscCommand.ENABLE.OFF);
 			}else {
 				esc.addTurn90ClockWiseRotatin(EscCommand.ENABLE.ON);
@@ -130,7 +130,7 @@ public class ESCPrint {
 			// between lines that set "font". Lines without "font" keep whatever was last set.
 			if (!TextUtils.isEmpty(font)) {
 				esc.addTurnUnderlineModeOnOrOff(EscCommand.UNDERLINE_MODE.OFF);
-				esc.addSelectInternationalCharacterSet(EscCommand.CHARACTER_SET.valueOf(langString));
+				esc.addSelectInternationalCharacterSet(EscCommand.CHARACTER_SET.valueOf(charSet));
 				if (reversemode>0){
 					if (reversemode==0){
 						esc.addTurnReverseModeOnOrOff(EscCommand.ENABLE.OFF);
@@ -172,9 +172,9 @@ public class ESCPrint {
 				}
 				// Zoom only applies on lines that set "font". Values 1..7 send size bytes 17..23,
 				// and any other positive value sends 16.
-				if (imagezoom>0){
+				if (zoom>0){
 					byte size1=16;
-					switch (imagezoom){
+					switch (zoom){
 						case 1:
 							size1=17;
 							break;
@@ -237,9 +237,9 @@ public class ESCPrint {
 			if (!TextUtils.isEmpty(pageWidth) && (title!=null && title.size()==2)){
 				String title_left=title.getString(0);
 				String title_right=title.getString(1);
-				int l = pageWidth.length() - ESCPrint.getStrlength(title_left)-ESCPrint.getStrlength(title_right);
+				int padding = pageWidth.length() - ESCPrint.getStrlength(title_left)-ESCPrint.getStrlength(title_right);
 				String space = "";
-				for (int j = 0; j < l; j++) {
+				for (int j = 0; j < padding; j++) {
 					space += " ";
 				}
 				esc.addText(title_left+space+title_right);
@@ -433,20 +433,20 @@ public class ESCPrint {
 	 * Estimates print width by counting characters in U+0391..U+FFE5 twice. For example, "Tea"
 	 * gives 3, and two CJK characters plus "A" give 5. A null argument throws.
 	 */
-	public static int getStrlength(String strParameter) {
-		int bitlen = strParameter.length();
-		int zhnum = 0;
-		for (int i = 0; i < bitlen; i++) {
-			String ss = strParameter.substring(i, i + 1);
-			boolean cc = ss.matches("[\u0391-\uffe5]");
+	public static int getStrlength(String text) {
+		int length = text.length();
+		int wideCount = 0;
+		for (int i = 0; i < length; i++) {
+			String ch = text.substring(i, i + 1);
+			boolean wide = ch.matches("[\u0391-\uffe5]");
 
-			if (cc) {
-				zhnum = zhnum + 1;
+			if (wide) {
+				wideCount = wideCount + 1;
 			}
 
 		}
 
-		return bitlen + zhnum;
+		return length + wideCount;
 
 	}
 	
