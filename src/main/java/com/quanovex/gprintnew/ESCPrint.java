@@ -370,9 +370,7 @@ public class ESCPrint {
 
 		// Every receipt ends with this cut, even when a line already cut.
 		esc.addCutAndFeedPaper((byte) 0x0a);
-		Vector<Byte> datas = esc.getCommand();
-		
-		return datas;
+		return esc.getCommand();
 	}
 
 	/**

@@ -257,8 +257,7 @@ public class TSCPrint {
 				
 				// The draw method is chosen by the text after the last dot. Without a dot the
 				// whole string is compared, so data URIs use drawImage.
-				String substring = image.substring(image.lastIndexOf(".")+1);
-				String imageextension=substring.toLowerCase();
+				String imageextension = image.substring(image.lastIndexOf(".")+1).toLowerCase();
 
 				int ix = json.getIntValue("x");
 				int iy = json.getIntValue("y");
@@ -294,8 +293,7 @@ public class TSCPrint {
 		
 		tsc.addCashdrwer(FOOT.F5, 255, 255);
 		
-		Vector<Byte> datas = tsc.getCommand();
-		return datas;
+		return tsc.getCommand();
 	}
 
 	/**
@@ -380,8 +378,7 @@ public class TSCPrint {
 
 				if (!TextUtils.isEmpty(imgpath)) {
 					Bitmap bitmap = ESCPrint.getbitmap(imgpath);
-					String substring = imgpath.substring(imgpath.lastIndexOf(".")+1);
-					String imageextension=substring.toLowerCase();
+					String imageextension = imgpath.substring(imgpath.lastIndexOf(".")+1).toLowerCase();
 					// Images that are missing or fail to decode are skipped without output.
 					if (bitmap != null) {
 						if (imageextension.equals("jpg") || imageextension.equals("jpeg")) {
@@ -397,8 +394,7 @@ public class TSCPrint {
 				tsc.addUserCommand(lines[i] + " \r\n");
 			}
 		}
-		Vector<Byte> datas = tsc.getCommand();
-		return datas;
+		return tsc.getCommand();
 
 	}
 }
